@@ -99,9 +99,11 @@ public class Redisson2ItemDelayQueue<T extends Serializable> implements ItemDela
      */
     @Override
     public Item<T> pollItem() {
-        // Returns null at once when the list is empty; it does not wait.
-        ItemKeyWrapper itemKeyWrapper = getBlockingQueue().poll();
-        if (Objects.isNull(itemKeyWrapper)) {
+        // Returns null at once when the list is empty or its head is not yet due; it does not
+        // wait. Only the poller whose remove succeeds takes the head.
+        ItemKeyWrapper itemKeyWrapper = getBlockingQueue().peek();
+        if (Objects.isNull(itemKeyWrapper) || System.currentTimeMillis() < itemKeyWrapper.getExpiredTime()
+                || !getBlockingQueue().remove(itemKeyWrapper)) {
             return null;
         }
 
