@@ -138,8 +138,11 @@ public abstract class AbstractIncrService {
         final DmlUpdateRequest dmlUpdateRequest = new DmlUpdateRequest();
         dmlUpdateRequest.setDbName(incrMetaInfo.dbName);
         dmlUpdateRequest.setTableName(incrMetaInfo.tableName);
+        dmlUpdateRequest.setData(new LinkedHashMap<String, Object>() {{
+            this.put(incrMetaInfo.incrValueColumnName, formatEndTime);
+        }});
         dmlUpdateRequest.setWhereMap(new HashMap<String, String>() {{
-            this.put(incrMetaInfo.incrKeyColumnName, formatEndTime);
+            this.put(incrMetaInfo.incrKeyColumnName, incrMetaInfo.incrKey);
         }});
         getDmlService().update(incrMetaInfo.ds, dmlUpdateRequest);
     }
@@ -160,8 +163,10 @@ public abstract class AbstractIncrService {
         request.setDbName(incrMetaInfo.dbName);
         request.setTableName(incrMetaInfo.tableName);
         request.setColumnList(incrMetaInfo.columnList);
+        request.setDuplicateColumnList(incrMetaInfo.columnList);
         LinkedHashMap<String, Object> dataMap = new LinkedHashMap<String, Object>() {{
-            this.put(incrMetaInfo.incrKeyColumnName, incrMetaInfo.incrInitValue);
+            this.put(incrMetaInfo.incrKeyColumnName, incrMetaInfo.incrKey);
+            this.put(incrMetaInfo.incrValueColumnName, incrMetaInfo.incrInitValue);
         }};
         request.setData(dataMap);
         getDmlService().insert(request);
