@@ -66,6 +66,7 @@ public class MapIncrUpdater extends AbstractIncrUpdater {
             request.setTableName(incrCursorItem.getTableName());
             request.setColumnList(Arrays.stream(incrCursorItem.getColumnNames().split(",")).collect(Collectors.toList()));
             request.setLastId(lastId);
+            request.setLimit(incrCursorItem.getMaxLimit());
             request.setStartTime(startTime);
             request.setEndTime(endTime);
             request.setColumnLastIdName(incrCursorItem.getColumnLastIdName());
