@@ -7,7 +7,12 @@ import com.zaldera.component.dbmybatis.incr.MapIncrUpdaterApiConfiguration;
 import com.zaldera.component.dbmybatis.incr.MapIncrUpdaterConsumerManager;
 import com.zaldera.component.exceptionhandler.handler.CommonExceptionHandler;
 import com.zaldera.component.exceptionhandler.service.LogExceptionHandlerService;
+import com.zaldera.component.mqkafka.EnableSyncKafkaClient;
+import com.zaldera.component.mqkafka.SyncKafkaConstant;
+import com.zaldera.component.mqkafka.canal.common.convertor.KafkaCanalConvertor;
 import com.zaldera.component.notify.feishu.EnableFeishuRobotClient;
+
+import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -16,6 +21,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.context.annotation.Import;
+import org.springframework.kafka.annotation.KafkaListener;
 
 /**
  * An application that enables the components the way a user's application would.
@@ -24,6 +30,7 @@ import org.springframework.context.annotation.Import;
 @EnableNotifyApi
 @EnableDynamicDmlApi
 @EnableFeishuRobotClient
+@EnableSyncKafkaClient
 @Import({MapIncrUpdaterApiConfiguration.class, CommonExceptionHandler.class, LogExceptionHandlerService.class})
 public class ExampleApplication {
     private static final Logger log = LoggerFactory.getLogger(ExampleApplication.class);
@@ -39,5 +46,26 @@ public class ExampleApplication {
     public void addIncrConsumer(MapIncrUpdaterConsumerManager consumerManager, @Value("${example.incr-cursor-key}") String cursorKey) {
         consumerManager.addConsumer(cursorKey, (cursorItem, rows) ->
                 log.info("[example] cursor {} got {} rows: {}", cursorItem.uniqKey(), rows.size(), JSON.toJSONString(rows)));
+    }
+
+    /**
+     * Logs each row change that the kafka-canal relay publishes to the item topic of application.yml.
+     */
+    @KafkaListener(topics = "${example.item-topic}", containerFactory = SyncKafkaConstant.BATCH_CONTAINER_FACTORY)
+    public void onRowItems(List<String> messages) {
+        for (String message : messages) {
+            log.info("[example] row change: {}, fields: {}",
+                    JSON.toJSONString(KafkaCanalConvertor.convertToEntityChangeInfo(OrderRow.class, message)),
+                    JSON.toJSONString(KafkaCanalConvertor.convertToChangeInfoMap(OrderRow.class, KafkaCanalConvertor.convertToRowItem(message))));
+        }
+    }
+
+    /**
+     * A row of shop.orders.
+     */
+    public static class OrderRow {
+        public Long id;
+        public Long shopId;
+        public String status;
     }
 }
