@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zaldera.component.dbmybatis.incr.MapIncrUpdaterConsumerManager;
+import com.zaldera.component.mqkafka.SyncKafkaProducer;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -21,16 +22,19 @@ import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpStatus;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.kafka.test.context.EmbeddedKafka;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 import stubs.RobotWebhookStub;
 
 /**
- * The example over HTTP, on the local MariaDB (stubs/services.sh) and the webhook stand-in.
+ * The example over HTTP, on the local MariaDB (stubs/services.sh), the webhook stand-in and an
+ * embedded Kafka broker.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
-        properties = "example.incr-cursor-key=_orders_sync_demo_example_orders")
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
+        "example.incr-cursor-key=_orders_sync_demo_example_orders", "spring.kafka.bootstrap-servers=${spring.embedded.kafka.brokers}"})
+@EmbeddedKafka
 @ExtendWith(OutputCaptureExtension.class)
 class ExampleApplicationTest {
 
@@ -100,5 +104,22 @@ class ExampleApplicationTest {
                 .isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
         assertThat(output.getOut()).containsPattern("\\[robot-webhook] POST /hook\\s+\\{.*NullPointerException")
                 .containsPattern("ERROR .*LogExceptionHandlerService +: \\[example]: briefMsg: .*\"incrCursorItem\" is null");
+    }
+
+    @Autowired
+    SyncKafkaProducer producer;
+
+    @Test
+    void listenerLogsRelayedRowChanges(CapturedOutput output) throws InterruptedException {
+        producer.send("kafka_canal_item_topic_shop_orders", null, "7", "{\"eventType\":\"UPDATE\",\"schemaName\":\"shop\","
+                + "\"tableName\":\"orders\",\"beforeColumnItemList\":[{\"name\":\"id\",\"value\":\"7\"},{\"name\":\"status\",\"value\":\"NEW\"}],"
+                + "\"afterColumnItemList\":[{\"name\":\"id\",\"value\":\"7\"},{\"name\":\"status\",\"value\":\"PAID\"}]}");
+
+        for (int i = 0; i < 100 && !output.getOut().contains("[example] row change"); i++) {
+            Thread.sleep(100);
+        }
+        assertThat(output.getOut()).contains("[example] row change: {\"eventType\":\"UPDATE\",\"newEntity\":{\"id\":7,\"status\":\"PAID\"},"
+                        + "\"oldEntity\":{\"id\":7,\"status\":\"NEW\"}}")
+                .containsPattern("\"status\":\\{\"changed\":true,\"columnName\":\"status\"");
     }
 }
