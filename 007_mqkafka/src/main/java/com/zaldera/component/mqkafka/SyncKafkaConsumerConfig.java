@@ -15,8 +15,7 @@ public class SyncKafkaConsumerConfig {
     @Bean(SyncKafkaConstant.BATCH_CONTAINER_FACTORY)
     public ConcurrentKafkaListenerContainerFactory<Object, Object> batchContainerFactory(
             ConcurrentKafkaListenerContainerFactoryConfigurer configurer, ConsumerFactory<Object, Object> consumerFactory) {
-        ConcurrentKafkaListenerContainerFactory<Object, Object> factory = new ConcurrentKafkaListenerContainerFactory<>();
-        configurer.configure(factory, consumerFactory);
+        ConcurrentKafkaListenerContainerFactory<Object, Object> factory = containerFactory(configurer, consumerFactory);
         factory.setBatchListener(true);
         return factory;
     }
@@ -27,10 +26,16 @@ public class SyncKafkaConsumerConfig {
     @Bean(SyncKafkaConstant.SEQUENCE_CONTAINER_FACTORY)
     public ConcurrentKafkaListenerContainerFactory<Object, Object> sequenceContainerFactory(
             ConcurrentKafkaListenerContainerFactoryConfigurer configurer, ConsumerFactory<Object, Object> consumerFactory) {
-        ConcurrentKafkaListenerContainerFactory<Object, Object> factory = new ConcurrentKafkaListenerContainerFactory<>();
-        configurer.configure(factory, consumerFactory);
+        ConcurrentKafkaListenerContainerFactory<Object, Object> factory = containerFactory(configurer, consumerFactory);
         factory.setBatchListener(false);
         factory.setConcurrency(1);
+        return factory;
+    }
+
+    private static ConcurrentKafkaListenerContainerFactory<Object, Object> containerFactory(
+            ConcurrentKafkaListenerContainerFactoryConfigurer configurer, ConsumerFactory<Object, Object> consumerFactory) {
+        ConcurrentKafkaListenerContainerFactory<Object, Object> factory = new ConcurrentKafkaListenerContainerFactory<>();
+        configurer.configure(factory, consumerFactory);
         return factory;
     }
 }
