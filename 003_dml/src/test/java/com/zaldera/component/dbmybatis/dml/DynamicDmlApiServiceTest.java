@@ -141,11 +141,12 @@ class DynamicDmlApiServiceTest {
 
     @Test
     void failedBatchIsRetriedRowByRow() {
-        Map<String, Object> result = insertRows(dmlService, 2, row(1, "pen", 1), row(2, null, 2), row(3, "pad", 3), row(4, "cup", 4));
+        Map<String, Object> result = insertRows(dmlService, 2, row(1, "pen", 1), row(2, "ink", 2), row(3, null, 3), row(4, "cup", 4));
 
-        assertThat(result).containsEntry("successNum", 3).containsEntry("errorNum", 1).containsKey("exception:1");
-        assertThat(result.get("exception:1").toString()).contains("Column 'name' cannot be null");
-        assertThat(priceById()).containsOnlyKeys(1L, 3L, 4L);
+        // the second batch of two fails, so its first row is reported
+        assertThat(result).containsEntry("successNum", 3).containsEntry("errorNum", 1).containsKey("exception:0");
+        assertThat(result.get("exception:0").toString()).contains("Column 'name' cannot be null");
+        assertThat(priceById()).containsOnlyKeys(1L, 2L, 4L);
     }
 
     @Test
