@@ -78,13 +78,18 @@ public class KafkaCanalService {
     }
 
     /**
-     * Any earlier worker and connector are released first, so a second call reconnects with the
+     * Any earlier worker is released first the way stop() does, and start waits until it has
+     * unsubscribed and disconnected on its own thread, so a second call reconnects with the
      * current properties.
      */
     public void start() {
         //停机后释放之前的内容
-        if (Objects.nonNull(executorService) && !executorService.isShutdown()) {
-            executorService.shutdownNow();
+        if (Objects.nonNull(executorService)) {
+            stop();
+            executorService.shutdown();
+            while (!executorService.isTerminated()) {
+                ThreadUtil.sleep(100);
+            }
         }
         if (Objects.nonNull(connector)) {
             connector.unsubscribe();
@@ -101,10 +106,10 @@ public class KafkaCanalService {
         );
 
         executorService = ThreadUtil.newExecutor(1);
-        // The worker is submitted before running is set. process sleeps in one-second steps until
-        // the flag turns true.
-        executorService.submit(this::process);
+        // running is set before the worker is submitted, so process finds it set and polls at once.
+        // A worker still waiting for the flag would also keep the next start() waiting.
         running.set(true);
+        executorService.submit(this::process);
         addShutdownHook();
         log.info("## start the kafka consumer: {}-{}", kafkaCanalProperties.getTopic(), kafkaCanalProperties.getGroupId());
     }

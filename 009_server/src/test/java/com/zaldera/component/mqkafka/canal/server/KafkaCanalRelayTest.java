@@ -124,4 +124,16 @@ class KafkaCanalRelayTest {
         assertThat(rest.getForObject("/notify-api/kafkaCanalApi/startService", String.class)).isEqualTo("{}");
         assertThat(readUntilKey("9", 20)).extracting(ConsumerRecord::key).containsExactly("9");
     }
+
+    @Test
+    void startServiceOnARunningRelayRestartsItAndRelaysOnce() throws Exception {
+        awaitRelayRunning();
+        assertThat(rest.getForObject("/notify-api/kafkaCanalApi/startService", String.class)).isEqualTo("{}");
+        assertThat(rest.getForObject("/notify-api/kafkaCanalApi/startService", String.class)).isEqualTo("{}");
+        canal("orders", "INSERT", "id*=11");
+
+        List<ConsumerRecord<String, String>> records = readUntilKey("11", 20);
+        records.addAll(readUntilKey("none", 3));
+        assertThat(records).extracting(ConsumerRecord::key).containsExactly("11");
+    }
 }
