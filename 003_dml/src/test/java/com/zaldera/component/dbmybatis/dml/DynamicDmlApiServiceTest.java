@@ -80,15 +80,16 @@ class DynamicDmlApiServiceTest {
     void writes() {
         DmlBatchInsertRequest batchInsert = on(new DmlBatchInsertRequest());
         batchInsert.setColumnList(COLUMNS);
-        batchInsert.setDuplicateColumnList(COLUMNS);
         batchInsert.setDataList(Arrays.asList(row(1, "pen", 1.5), row(2, "ink", 2), row(3, "pad", 3)));
         assertThat(dmlService.batchInsert(batchInsert)).containsEntry("successNum", 3).containsEntry("errorNum", 0);
 
         DmlInsertRequest insert = on(new DmlInsertRequest());
         insert.setColumnList(COLUMNS);
-        insert.setDuplicateColumnList(COLUMNS);
         insert.setData(row(4, "cup", 4));
         assertThat(dmlService.insert(insert)).isEqualTo(1);
+        // without duplicate columns an insert does not overwrite an existing row
+        insert.setData(row(4, "jar", 0));
+        assertThat(dmlService.insert(insert)).isEqualTo(0);
 
         DmlUpdateRequest update = on(new DmlUpdateRequest());
         update.setData(new LinkedHashMap<>(Map.of("price", 9)));
@@ -143,9 +144,9 @@ class DynamicDmlApiServiceTest {
     void failedBatchIsRetriedRowByRow() {
         Map<String, Object> result = insertRows(dmlService, 2, row(1, "pen", 1), row(2, "ink", 2), row(3, null, 3), row(4, "cup", 4));
 
-        // the second batch of two fails, so its first row is reported
-        assertThat(result).containsEntry("successNum", 3).containsEntry("errorNum", 1).containsKey("exception:0");
-        assertThat(result.get("exception:0").toString()).contains("Column 'name' cannot be null");
+        // the second batch of two fails, so its first row, the third of all, is reported
+        assertThat(result).containsEntry("successNum", 3).containsEntry("errorNum", 1).containsKey("exception:2");
+        assertThat(result.get("exception:2").toString()).contains("Column 'name' cannot be null");
         assertThat(priceById()).containsOnlyKeys(1L, 2L, 4L);
     }
 

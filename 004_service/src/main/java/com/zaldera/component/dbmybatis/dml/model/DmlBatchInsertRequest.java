@@ -14,7 +14,7 @@ public class DmlBatchInsertRequest extends DmlRequest {
     private List<String> columnList;
 
     /**
-     * 主键或唯一键冲突时要更新的列
+     * 主键或唯一键冲突时要更新的列，为空时只插入
      */
     private List<String> duplicateColumnList;
 

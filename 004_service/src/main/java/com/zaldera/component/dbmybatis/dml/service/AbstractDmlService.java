@@ -126,7 +126,6 @@ public abstract class AbstractDmlService {
             return countMap;
         }
         Assert.notEmpty(request.getColumnList(), "column列表不能为空");
-        Assert.notEmpty(request.getDuplicateColumnList(), "duplicateColumn列表不能为空");
         AtomicInteger successNumber = new AtomicInteger(0);
         AtomicInteger errorNumber = new AtomicInteger(0);
         runInDs(ds, request, () -> {
@@ -138,6 +137,7 @@ public abstract class AbstractDmlService {
              * 根据 maxBatchSize 进行数据量划分，以便分批进行单次请求和操作
              * */
             List<List<LinkedHashMap<String, Object>>> splitList = CollUtil.split(dataList, maxBatchSize);
+            int offset = 0;
             for (List<LinkedHashMap<String, Object>> list : splitList) {
                 request.setDataList(list);
                 try {
@@ -151,11 +151,12 @@ public abstract class AbstractDmlService {
                             Integer singleRequestCount = getDmlMapper().batchInsertOrUpdate(request);
                             successNumber.addAndGet(singleRequestCount);
                         } catch (Exception se) {
-                            countMap.put("exception:" + i, "[batchInsertOrUpdate]单个更新异常，参数信息：" + JSON.toJSONString(request) + "\n exception:" + ExceptionUtil.getMessage(se));
+                            countMap.put("exception:" + (offset + i), "[batchInsertOrUpdate]单个更新异常，参数信息：" + JSON.toJSONString(request) + "\n exception:" + ExceptionUtil.getMessage(se));
                             errorNumber.addAndGet(1);
                         }
                     }
                 }
+                offset += list.size();
             }
             request.setDataList(dataList);
         });

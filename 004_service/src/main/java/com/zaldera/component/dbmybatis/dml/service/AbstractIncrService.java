@@ -163,13 +163,12 @@ public abstract class AbstractIncrService {
         request.setDbName(incrMetaInfo.dbName);
         request.setTableName(incrMetaInfo.tableName);
         request.setColumnList(incrMetaInfo.columnList);
-        request.setDuplicateColumnList(incrMetaInfo.columnList);
         LinkedHashMap<String, Object> dataMap = new LinkedHashMap<String, Object>() {{
             this.put(incrMetaInfo.incrKeyColumnName, incrMetaInfo.incrKey);
             this.put(incrMetaInfo.incrValueColumnName, incrMetaInfo.incrInitValue);
         }};
         request.setData(dataMap);
-        getDmlService().insert(request);
+        getDmlService().insert(incrMetaInfo.ds, request);
     }
 
     /**
