@@ -58,9 +58,10 @@ public class KafkaCanalService {
     public void init() {
         try {
             start();
+            addShutdownHook();
         } catch (Throwable e) {
             log.error("## Something goes wrong when starting up the kafka consumer:", e);
-            System.exit(0);
+            System.exit(1);
         }
     }
 
@@ -110,7 +111,6 @@ public class KafkaCanalService {
         // A worker still waiting for the flag would also keep the next start() waiting.
         running.set(true);
         executorService.submit(this::process);
-        addShutdownHook();
         log.info("## start the kafka consumer: {}-{}", kafkaCanalProperties.getTopic(), kafkaCanalProperties.getGroupId());
     }
 
@@ -137,19 +137,24 @@ public class KafkaCanalService {
                 connector.connect();
                 connector.subscribe();
                 while (running.get()) {
+                    List<Message> messages = null;
                     try {
                         // The 100 ms timeout bounds how long a cleared running flag goes
                         // unnoticed.
-                        List<Message> messages = connector.getListWithoutAck(100L, TimeUnit.MILLISECONDS); // 获取message
+                        messages = connector.getListWithoutAck(100L, TimeUnit.MILLISECONDS); // 获取message
                         if (CollUtil.isEmpty(messages)) {
                             continue;
                         }
                         doMessages(messages);
                         // The ack comes only after every message in the list has been pushed. If
-                        // doMessages throws, this batch is not acked here.
+                        // doMessages throws, this batch is rolled back and polled again.
                         connector.ack(); // 提交确认
                     } catch (Exception e) {
                         log.error("[KafkaCanalService#process]: " + e.getMessage(), e);
+                        // Only a batch that was fetched is rolled back; a failed poll moved nothing.
+                        if (CollUtil.isNotEmpty(messages)) {
+                            connector.rollback();
+                        }
                     }
                 }
             } catch (Exception e) {

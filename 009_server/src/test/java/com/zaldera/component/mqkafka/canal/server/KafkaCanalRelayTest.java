@@ -1,6 +1,12 @@
 package com.zaldera.component.mqkafka.canal.server;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.doThrow;
+
+import com.zaldera.component.mqkafka.SyncKafkaProducer;
 
 import com.zaldera.component.mqkafka.canal.common.convertor.KafkaCanalConvertor;
 import com.zaldera.component.mqkafka.canal.common.model.RowItem;
@@ -20,7 +26,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.mock.mockito.SpyBean;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.kafka.KafkaException;
 import org.springframework.kafka.test.EmbeddedKafkaBroker;
 import org.springframework.kafka.test.context.EmbeddedKafka;
 import org.springframework.kafka.test.utils.KafkaTestUtils;
@@ -57,6 +65,9 @@ class KafkaCanalRelayTest {
 
     @Autowired
     TestRestTemplate rest;
+
+    @SpyBean
+    SyncKafkaProducer producer;
 
     Consumer<String, String> reader;
 
@@ -135,5 +146,15 @@ class KafkaCanalRelayTest {
         List<ConsumerRecord<String, String>> records = readUntilKey("11", 20);
         records.addAll(readUntilKey("none", 3));
         assertThat(records).extracting(ConsumerRecord::key).containsExactly("11");
+    }
+
+    @Test
+    void batchWhosePublishFailsIsPolledAgain() throws Exception {
+        awaitRelayRunning();
+        doThrow(new KafkaException("broker briefly unavailable")).doCallRealMethod()
+                .when(producer).send(anyString(), any(), eq("13"), anyString());
+        canal("orders", "INSERT", "id*=13");
+
+        assertThat(readUntilKey("13", 20)).extracting(ConsumerRecord::key).containsExactly("13");
     }
 }
