@@ -44,14 +44,15 @@ public class NotifyManagerService {
 
     /**
      * Does nothing when no service is registered. Sends run on the caller thread unless async is
-     * true and an executor is given; then the whole fan-out is submitted to that executor.
+     * true and an executor is given; then the sends run on that executor, and the wait for them on
+     * the common ForkJoinPool, so a busy or single-thread executor never waits on itself.
      */
     public void sendText(String bizId, String text, ExecutorService executorService, boolean async) {
         if (CollectionUtils.isEmpty(NOTIFY_SERVICE_LIST)) {
             return;
         }
         if (async && Objects.nonNull(executorService)) {
-            executorService.submit(() -> _sendText(bizId, text, executorService));
+            CompletableFuture.runAsync(() -> _sendText(bizId, text, executorService));
         } else {
             _sendText(bizId, text, executorService);
         }

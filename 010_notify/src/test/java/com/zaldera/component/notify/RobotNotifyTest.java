@@ -6,6 +6,8 @@ import com.sun.net.httpserver.HttpServer;
 import com.zaldera.component.notify.feishu.EnableFeishuRobotClient;
 
 import java.io.IOException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -85,5 +87,17 @@ class RobotNotifyTest {
 
         assertThat(output.getOut()).doesNotContain("[robot-webhook]")
                 .containsPattern("WARN .*\\[feishu-sendText] default url is null, can not send text, text is: lost text");
+    }
+
+    @Test
+    void asyncMessageThroughASingleThreadExecutorIsSent(CapturedOutput output) throws InterruptedException {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        RobotNotify.sendMessage("order", "async text", executor);
+        for (int i = 0; i < 50 && !output.getOut().contains("async text"); i++) {
+            Thread.sleep(100);
+        }
+        executor.shutdown();
+
+        assertThat(output.getOut()).containsPattern("POST /order\\s+\\{.*async text");
     }
 }
