@@ -37,11 +37,10 @@ public class ConcurrentLinkedDelayQueue<T extends Serializable> implements ItemD
         String itemKey = item.getKey();
         ItemKeyWrapper itemKeyWrapper = new ItemKeyWrapper(itemKey, delayMilliseconds);
         // A key is queued only once while pending; offering it again just replaces the value and
-        // keeps the first expiry.
-        if (!map.containsKey(itemKey)) {
+        // keeps the first expiry. Only the offer whose put finds no value queues the key.
+        if (Objects.isNull(map.put(itemKey, item.getValue()))) {
             delayedQueue.offer(itemKeyWrapper);
         }
-        map.put(itemKey, item.getValue());
     }
 
     /**

@@ -63,11 +63,15 @@ public class ItemDelayQueueExecutor<T extends Serializable> {
         ThreadUtil.createScheduledExecutor(1).scheduleAtFixedRate(() -> {
             // 因为种种原因，线程池可能失效，重新初始化
             log.debug("[AbstractDelayQueueService#initDelayQueue]: 监控延迟队列线程池正在运行");
-            // Runs every 15 s after a first wait of 15 s, and only replaces the executorService
-            // field.
+            // Runs every 15 s after a first wait of 15 s. A new pool gets new consumers; the old
+            // ones keep waiting on the pool they were given.
             if (Objects.isNull(executorService) || executorService.isShutdown()) {
                 log.warn("[AbstractDelayQueueService#initDelayQueue]: 延迟队列线程池已无效，重新初始化");
                 executorService = newDelayQueueExecutorService();
+                for (int i = 0; i < executorNum; i++) {
+                    final int threadIndex = i;
+                    executorService.submit(() -> doConsume(threadIndex, executorService));
+                }
             }
         }, 15, 15, TimeUnit.SECONDS);
     }
@@ -123,6 +127,7 @@ public class ItemDelayQueueExecutor<T extends Serializable> {
             try {
                 // 委派给消费者处理
                 delayQueueConsumer.accept(item);
+                errorRetryTimesMap.remove(itemKey);
             } catch (Exception e) {
                 // The first failure reads the default of 1. The item is re-offered while the count
                 // is at most 3, so the consumer runs up to 4 times before the error consumer gets

@@ -89,9 +89,9 @@ public class RedissonItemDelayQueue<T extends Serializable> implements ItemDelay
         String key = item.getKey();
         T value = item.getValue();
 
-        // If the key is still waiting, only the map value is replaced below and the first delay
-        // stands.
-        if (!delayedQueue.contains(key)) {
+        // If the key is still waiting or already due, only the map value is replaced below and the
+        // first delay stands.
+        if (!delayedQueue.contains(key) && !getBlockingQueue().contains(key)) {
             delayedQueue.remove(key);
             delayedQueue.offer(key, delayMilliseconds, TimeUnit.MILLISECONDS);
         }

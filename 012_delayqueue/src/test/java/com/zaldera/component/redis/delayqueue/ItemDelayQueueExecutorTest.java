@@ -6,9 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
@@ -20,8 +25,10 @@ class ItemDelayQueueExecutorTest {
     private final BlockingQueue<Item<String>> consumed = new ArrayBlockingQueue<>(10);
     private final BlockingQueue<Map.Entry<Item<String>, Throwable>> failed = new ArrayBlockingQueue<>(10);
 
-    private void start(ItemDelayQueue<String> queue, Consumer<Item<String>> consumer) {
-        new ItemDelayQueueExecutor<>(1, queue, consumer, (item, e) -> failed.add(Map.entry(item, e))).start();
+    private ItemDelayQueueExecutor<String> start(ItemDelayQueue<String> queue, Consumer<Item<String>> consumer) {
+        ItemDelayQueueExecutor<String> executor = new ItemDelayQueueExecutor<>(1, queue, consumer, (item, e) -> failed.add(Map.entry(item, e)));
+        executor.start();
+        return executor;
     }
 
     @Test
@@ -71,7 +78,7 @@ class ItemDelayQueueExecutorTest {
     @Test
     void nullValueGoesToErrorConsumer() throws InterruptedException {
         ConcurrentLinkedDelayQueue<String> queue = new ConcurrentLinkedDelayQueue<>("memory-null", 10);
-        // A key queued without a value, as when one key is offered twice at once.
+        // A key queued without a value.
         queue.delayedQueue.offer(new ItemKeyWrapper("empty", 0));
         start(queue, consumed::add);
 
@@ -80,5 +87,42 @@ class ItemDelayQueueExecutorTest {
         assertEquals("empty", failure.getKey().getKey());
         assertInstanceOf(ItemDelayQueueItemNullException.class, failure.getValue());
         assertTrue(consumed.isEmpty());
+    }
+
+    @Test
+    void offersOfOneKeyFromTwoThreadsWhileItIsPolledQueueEachValueOnce() {
+        ConcurrentLinkedDelayQueue<String> queue = new ConcurrentLinkedDelayQueue<>("memory-race", 0);
+        List<Item<String>> polled = new ArrayList<>();
+        Runnable offer = () -> {
+            for (int i = 0; i < 500_000; i++) {
+                queue.offerItem(Item.of("k" + i % 20, "v" + i));
+            }
+        };
+        ExecutorService threads = Executors.newFixedThreadPool(2);
+        CompletableFuture<Void> offers = CompletableFuture.allOf(CompletableFuture.runAsync(offer, threads),
+                CompletableFuture.runAsync(offer, threads));
+        while (!offers.isDone() || !queue.delayedQueue.isEmpty()) {
+            Item<String> item = queue.pollItem();
+            if (item != null) {
+                polled.add(item);
+            }
+        }
+        threads.shutdown();
+
+        assertTrue(polled.stream().allMatch(it -> it.getValue() != null), "no key was queued twice");
+        assertTrue(queue.map.isEmpty(), "no value was left without a queued key");
+    }
+
+    @Test
+    void monitorPutsConsumersOnTheNewPoolAfterThePoolIsShutDown() throws InterruptedException {
+        ConcurrentLinkedDelayQueue<String> queue = new ConcurrentLinkedDelayQueue<>("memory-monitor", 10);
+        start(queue, consumed::add).executorService.shutdown();
+        Thread.sleep(600);
+        queue.offerItem(Item.of("order-2", "paid"));
+
+        // the monitor looks at the pool every 15 seconds
+        Item<String> item = consumed.poll(25, TimeUnit.SECONDS);
+        assertNotNull(item);
+        assertEquals("paid", item.getValue());
     }
 }

@@ -76,4 +76,16 @@ class RedisItemDelayQueueTest {
     void redissonBlockingQueueWithExpiry() throws InterruptedException {
         consumerGetsItemOnlyAfterTheDelay(Redisson2ItemDelayQueue::new);
     }
+
+    @Test
+    void keyOfferedAgainOnceDueIsHandedOutOnce() throws InterruptedException {
+        RedissonItemDelayQueue<String> queue = new RedissonItemDelayQueue<>("redis-" + IdUtil.fastSimpleUUID(), 300);
+        queue.offerItem(Item.of("order-8", "paid"));
+        Thread.sleep(1500);
+        queue.offerItem(Item.of("order-8", "shipped"));
+
+        assertEquals("shipped", queue.pollItem().getValue());
+        Thread.sleep(1500);
+        assertNull(queue.pollItem(), "the due key was not queued again");
+    }
 }
