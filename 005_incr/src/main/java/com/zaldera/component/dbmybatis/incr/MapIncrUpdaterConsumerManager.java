@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
 
 import org.springframework.stereotype.Service;
@@ -17,7 +18,7 @@ public class MapIncrUpdaterConsumerManager {
      * Adding the same consumer twice makes it run twice per batch.
      */
     public void addConsumer(String uniqKey, BiConsumer<IncrCursorItem, List<Map<String, Object>>> consumer) {
-        map.putIfAbsent(uniqKey, new ArrayList<>());
+        map.putIfAbsent(uniqKey, new CopyOnWriteArrayList<>());
         map.get(uniqKey).add(consumer);
     }
 
@@ -25,7 +26,7 @@ public class MapIncrUpdaterConsumerManager {
      * An unknown key leaves an empty list in the map. Only the first equal consumer is removed.
      */
     public void removeConsumer(String uniqKey, BiConsumer<IncrCursorItem, List<Map<String, Object>>> consumer) {
-        map.putIfAbsent(uniqKey, new ArrayList<>());
+        map.putIfAbsent(uniqKey, new CopyOnWriteArrayList<>());
         map.get(uniqKey).remove(consumer);
     }
 
