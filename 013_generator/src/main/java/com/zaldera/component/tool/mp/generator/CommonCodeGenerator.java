@@ -13,6 +13,7 @@ import com.baomidou.mybatisplus.generator.config.rules.DateType;
 import com.baomidou.mybatisplus.generator.config.rules.NamingStrategy;
 import com.baomidou.mybatisplus.generator.engine.FreemarkerTemplateEngine;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
@@ -176,12 +177,16 @@ public class CommonCodeGenerator {
 
     /**
      * The file is looked up on the classpath through the class loader, not on the filesystem, so a
-     * name like "temp.properties" must sit in the resources.
+     * name like "temp.properties" must sit in the resources; a missing one is a FileNotFoundException.
      */
     private void loadProperties(String configFileName) throws IOException {
-        InputStream inputStream = CommonCodeGenerator.class.getClassLoader().getResourceAsStream(configFileName);
         Properties props = new Properties();
-        props.load(inputStream);
+        try (InputStream inputStream = CommonCodeGenerator.class.getClassLoader().getResourceAsStream(configFileName)) {
+            if (Objects.isNull(inputStream)) {
+                throw new FileNotFoundException(configFileName);
+            }
+            props.load(inputStream);
+        }
         sqlUrl = props.getProperty("sql.url", CommonCodeGenerator.SQL_URL);
         sqlUsername = props.getProperty("sql.username", CommonCodeGenerator.SQL_USERNAME);
         sqlPassword = props.getProperty("sql.password", CommonCodeGenerator.SQL_PASSWORD);
