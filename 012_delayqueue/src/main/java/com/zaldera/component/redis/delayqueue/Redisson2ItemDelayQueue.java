@@ -82,14 +82,12 @@ public class Redisson2ItemDelayQueue<T extends Serializable> implements ItemDela
 
         ItemKeyWrapper itemKeyWrapper = new ItemKeyWrapper(key, delayMilliseconds);
         RMap<String, T> map = getMap();
-        // Only a key with no stored value is queued. Any earlier wrapper is removed first, so the
-        // key is not queued twice.
-        if (!map.containsKey(key)) {
+        // The value is stored even when the key is already pending, so the newest value wins at
+        // poll time. Only the offer whose put finds no stored value queues the key.
+        if (Objects.isNull(map.put(key, value))) {
             blockingQueue.remove(itemKeyWrapper);
             blockingQueue.offer(itemKeyWrapper);
         }
-        // Runs even when the key is already pending, so the newest value wins at poll time.
-        map.put(key, value);
     }
 
     /**

@@ -89,14 +89,13 @@ public class RedissonItemDelayQueue<T extends Serializable> implements ItemDelay
         String key = item.getKey();
         T value = item.getValue();
 
-        // If the key is still waiting or already due, only the map value is replaced below and the
-        // first delay stands.
-        if (!delayedQueue.contains(key) && !getBlockingQueue().contains(key)) {
+        // The value is stored even when the key is already pending, so the newest value is the one
+        // polled. Only the offer whose put finds no value queues the key; while it is waiting or
+        // already due, the first delay stands.
+        if (Objects.isNull(getMap().put(key, value))) {
             delayedQueue.remove(key);
             delayedQueue.offer(key, delayMilliseconds, TimeUnit.MILLISECONDS);
         }
-        // Stored even when the key is already pending, so the newest value is the one polled.
-        getMap().put(key, value);
     }
 
     /**
