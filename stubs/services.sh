@@ -1,7 +1,7 @@
 #!/bin/sh
 # Installs (when missing) and starts the local services that the tests and programs use:
 # MariaDB on localhost:3306 with the database `demo` and the JDBC user demo/demo, and Redis on
-# localhost:6379, and the incr_cursor table of 005_incr in `demo`. Safe to run again.
+# localhost:6379, and the incr_cursor table of `incr` in `demo`. Safe to run again.
 set -e
 cd "$(dirname "$0")/.."
 SUDO=
@@ -23,5 +23,5 @@ GRANT ALL PRIVILEGES ON demo.* TO 'demo'@'localhost';
 GRANT ALL PRIVILEGES ON demo.* TO 'demo'@'%';
 SQL
 
-# the incremental-sync cursor table of 005_incr
-$SUDO mysql demo < 005_incr/src/main/resources/incr_cursor.sql
+# the incremental-sync cursor table of `incr`
+$SUDO mysql demo < incr/src/main/resources/incr_cursor.sql
