@@ -36,7 +36,7 @@ public class RobotNotify {
     public static NotifyManagerService notifyManagerService() {
         NotifyManagerService service;
         try {
-            service = (NotifyManagerService) SpringUtil.getBean(NotifyManagerService.class);
+            service = SpringUtil.getBean(NotifyManagerService.class);
         } catch (Exception e) {
             service = new NotifyManagerService();
         }

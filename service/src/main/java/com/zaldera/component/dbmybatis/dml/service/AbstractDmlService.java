@@ -100,7 +100,7 @@ public abstract class AbstractDmlService {
     }
 
     public Integer insert(String ds, DmlInsertRequest request) {
-        DmlBatchInsertOrUpdateRequest batchInsertOrUpdateRequest = (DmlBatchInsertOrUpdateRequest) ConvertUtils.convert(request, DmlBatchInsertOrUpdateRequest.class);
+        DmlBatchInsertOrUpdateRequest batchInsertOrUpdateRequest = ConvertUtils.convert(request, DmlBatchInsertOrUpdateRequest.class);
         batchInsertOrUpdateRequest.setDataList(Collections.singletonList(request.getData()));
         Map<String, Object> resultMap = batchInsertOrUpdate(ds, batchInsertOrUpdateRequest);
         return MapUtil.getInt(resultMap, KEY_SUCCESS_NUM, 0);
@@ -111,7 +111,7 @@ public abstract class AbstractDmlService {
     }
 
     public Map<String, Object> batchInsert(String ds, DmlBatchInsertRequest request) {
-        DmlBatchInsertOrUpdateRequest batchInsertOrUpdateRequest = (DmlBatchInsertOrUpdateRequest) ConvertUtils.convert(request, DmlBatchInsertOrUpdateRequest.class);
+        DmlBatchInsertOrUpdateRequest batchInsertOrUpdateRequest = ConvertUtils.convert(request, DmlBatchInsertOrUpdateRequest.class);
         return batchInsertOrUpdate(ds, batchInsertOrUpdateRequest);
     }
 
