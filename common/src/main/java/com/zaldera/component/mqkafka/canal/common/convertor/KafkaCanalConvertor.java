@@ -58,7 +58,7 @@ public class KafkaCanalConvertor {
             rowItem.setEventType(rowItem.getEventType());
             rowItem.setExecuteTime(rowItem.getExecuteTime());
 
-            Map<String, Field> columnNameToFieldNameMap = EntryUtil.getColumnNameToFieldMap(clazz);
+            Map<String, Field> columnNameToFieldMap = EntryUtil.getColumnNameToFieldMap(clazz);
 
             List<ColumnItem> beforeColumnItemList = rowItem.getBeforeColumnItemList();
             List<ColumnItem> afterColumnItemList = rowItem.getAfterColumnItemList();
@@ -79,11 +79,11 @@ public class KafkaCanalConvertor {
                 String columnName = columnItem.getName();
                 // Columns with no mapped field on the class are ignored; those fields keep their
                 // constructor defaults in both entities.
-                if (!columnNameToFieldNameMap.containsKey(columnName)) {
+                if (!columnNameToFieldMap.containsKey(columnName)) {
                     continue;
                 }
 
-                Field field = columnNameToFieldNameMap.get(columnName);
+                Field field = columnNameToFieldMap.get(columnName);
                 String fieldName = field.getName();
 
                 // A column missing on one side gives null, and convertType passes null through for
@@ -132,7 +132,7 @@ public class KafkaCanalConvertor {
 
         // Insertion order follows the driving column list.
         Map<String, FieldChangeInfo> fieldNameToChangeInfoMap = new LinkedHashMap<>();
-        Map<String, Field> columnNameToFieldNameMap = EntryUtil.getColumnNameToFieldMap(clazz);
+        Map<String, Field> columnNameToFieldMap = EntryUtil.getColumnNameToFieldMap(clazz);
 
         List<ColumnItem> beforeColumnItemList = rowItem.getBeforeColumnItemList();
         List<ColumnItem> afterColumnItemList = rowItem.getAfterColumnItemList();
@@ -146,11 +146,11 @@ public class KafkaCanalConvertor {
         List<ColumnItem> columnItemList = CollUtil.isEmpty(beforeColumnItemList) ? afterColumnItemList : beforeColumnItemList;
         for (ColumnItem columnItem : columnItemList) {
             String columnName = columnItem.getName();
-            if (!columnNameToFieldNameMap.containsKey(columnName)) {
+            if (!columnNameToFieldMap.containsKey(columnName)) {
                 continue;
             }
 
-            Field field = columnNameToFieldNameMap.get(columnName);
+            Field field = columnNameToFieldMap.get(columnName);
             String fieldName = field.getName();
 
             String oldValueStr = Optional.ofNullable(beforeNameToColumnItemMap.get(columnName)).map(ColumnItem::getValue).orElse(null);
