@@ -54,7 +54,7 @@ public abstract class AbstractIncrUpdater {
      * @param incrCursorItemKey                                 游标项的唯一标识(name, dbName, tableName)
      * @param targetTime                                        目标时间, 一般用当前时间
      * @param listQueryFunction(startTime,   endTime, lastId)   list加载函数, 具体查询列表数据, 参数: 起始时间,结束时间,递增ID, 返回: 列表
-     * @param consumerList(incrCursorItem,   listData)          列表消费函数, 对拉取到的数据进行消费、更新
+     * @param listConsumer(incrCursorItem,   listData)          列表消费函数, 对拉取到的数据进行消费、更新
      * @param lastIdGetter(listData)                            lastID提取器, 从 list 元素中提取, 因为不知道泛型, 作为参数传入
      * @param lastModifyTimeGetter(listData)                    最后更新时间提取器, 从 list 元素中提取, 因为不知道泛型, 作为参数传入
      */
@@ -63,7 +63,7 @@ public abstract class AbstractIncrUpdater {
     public <T> void incrUpdate(IncrCursorItemKey incrCursorItemKey,
                                Date targetTime,
                                ListQueryFunction<Date, Date, Long, T> listQueryFunction,
-                               BiConsumer<IncrCursorItem, List<T>> consumerList,
+                               BiConsumer<IncrCursorItem, List<T>> listConsumer,
                                Function<? super T, Long> lastIdGetter,
                                Function<? super T, Date> lastModifyTimeGetter) {
 
@@ -133,7 +133,7 @@ public abstract class AbstractIncrUpdater {
                 item.setLastModifyTime(startTime);
 
                 // 4.6. 处理消费列表元素
-                consumerList.accept(item, entityList);
+                listConsumer.accept(item, entityList);
                 // Counted only after the consumer returns. An exception from the consumer leaves
                 // the page uncounted and propagates.
                 counter.add(entityList.size());
