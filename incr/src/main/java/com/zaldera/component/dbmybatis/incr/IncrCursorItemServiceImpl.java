@@ -125,15 +125,14 @@ public class IncrCursorItemServiceImpl implements IncrCursorItemService {
     }
 
     private DmlBatchInsertOrUpdateRequest getDmlBatchInsertOrUpdateRequest(IncrCursorItem incrCursorItem) {
-        List<String> columnList = incrCursorColumnList;
         DmlBatchInsertOrUpdateRequest request = new DmlBatchInsertOrUpdateRequest();
         request.setDbName(incrCursorProperties.getDbName());
         request.setTableName(incrCursorProperties.getTableName());
         // The update columns equal the insert columns. On a key conflict every listed column,
         // create_time included, is overwritten with the item's values.
-        request.setDuplicateColumnList(columnList);
-        request.setColumnList(columnList);
-        request.setDataList(DmlDataConvertor.dataList(Collections.singletonList(incrCursorItem), IncrCursorItem.class, columnList));
+        request.setDuplicateColumnList(incrCursorColumnList);
+        request.setColumnList(incrCursorColumnList);
+        request.setDataList(DmlDataConvertor.dataList(Collections.singletonList(incrCursorItem), IncrCursorItem.class, incrCursorColumnList));
         return request;
     }
 
