@@ -56,7 +56,7 @@ public class MapIncrUpdaterApi implements Api {
         // The current time is passed on every call. The elapsed milliseconds go into the same
         // parameter map, which is returned as the response.
         mapIncrUpdater.incrUpdate(incrCursorItem, new Date());
-        parameterMap.put("result.response.body",  "本次耗时" + timer.intervalMs() + "ms");
+        parameterMap.put(RESPONSE_BODY, "本次耗时" + timer.intervalMs() + "ms");
         return parameterMap;
     }
 
@@ -95,7 +95,7 @@ public class MapIncrUpdaterApi implements Api {
         IncrCursorItemKey incrCursorItemKey = new IncrCursorItemKey();
         incrCursorItemKey.init(name, dbName, tableName);
         IncrCursorItem incrCursorItem = incrCursorItemService.initIncrCursorItem(incrCursorItemKey);
-        parameterMap.put("result.response.body", incrCursorItem);
+        parameterMap.put(RESPONSE_BODY, incrCursorItem);
         return parameterMap;
     }
 
@@ -106,7 +106,7 @@ public class MapIncrUpdaterApi implements Api {
         // checkIncrCursorItem.
         incrCursorItemService.checkIncrCursorItem(incrCursorItemRequest);
         IncrCursorItem incrCursorItem = incrCursorItemService.insertOrUpdateIncrCursorItem(incrCursorItemRequest);
-        parameterMap.put("result.response.body", incrCursorItem);
+        parameterMap.put(RESPONSE_BODY, incrCursorItem);
         return parameterMap;
     }
 
